@@ -1,0 +1,18 @@
+package ru.rentelor.buyerscards
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent so the window draws behind the system bars; App must apply
+        // insets itself.
+        enableEdgeToEdge()
+        setContent {
+            App()
+        }
+    }
+}

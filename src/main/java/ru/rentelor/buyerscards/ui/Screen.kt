@@ -1,0 +1,3 @@
+package ru.rentelor.buyerscards.ui
+
+enum class Screen { LIST, DETAILS, EDITOR, SETTINGS, EXPORT }
