@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import ru.rentelor.buyerscards.ui.BuyerCardsApp
+import ru.rentelor.buyerscards.ui.theme.BuyerCardsTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -12,7 +14,9 @@ class MainActivity : ComponentActivity() {
         // insets itself.
         enableEdgeToEdge()
         setContent {
-            App()
+            BuyerCardsTheme {
+                BuyerCardsApp()
+            }
         }
     }
 }

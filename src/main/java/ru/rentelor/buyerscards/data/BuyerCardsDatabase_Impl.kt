@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -30,18 +30,18 @@ class BuyerCardsDatabase_Impl : BuyerCardsDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The backgroundColor DEFAULT and the column types and nullability must match
         // onValidateSchema exactly, or validation reports a mismatch.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `buyer_cards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `storeName` TEXT NOT NULL, `comment` TEXT NOT NULL, `imagePath` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastUsedAt` INTEGER NOT NULL, `barcodeValue` TEXT, `barcodeFormat` TEXT, `logoPath` TEXT, `backgroundColor` INTEGER NOT NULL DEFAULT 4293518058)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_buyer_cards_lastUsedAt` ON `buyer_cards` (`lastUsedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `buyer_cards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `storeName` TEXT NOT NULL, `comment` TEXT NOT NULL, `imagePath` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastUsedAt` INTEGER NOT NULL, `barcodeValue` TEXT, `barcodeFormat` TEXT, `logoPath` TEXT, `backgroundColor` INTEGER NOT NULL DEFAULT 4293518058)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_buyer_cards_lastUsedAt` ON `buyer_cards` (`lastUsedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is the single row holding the hash. INSERT OR REPLACE keeps it to one row if
         // this runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c8fb59dcac2dfdea378b791c95fff75f')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c8fb59dcac2dfdea378b791c95fff75f')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only buyer_cards is dropped. The master table stays, and createAllTables overwrites its
         // hash row.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `buyer_cards`")
+        connection.execSQL("DROP TABLE IF EXISTS `buyer_cards`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -54,7 +54,7 @@ class BuyerCardsDatabase_Impl : BuyerCardsDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration touches tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -27,9 +27,9 @@ fun BuyerCardsApp(viewModel: BuyerCardsViewModel = viewModel()) {
     when (screen) {
         Screen.LIST -> CardListScreen(
             cards = cards,
-            onCreate = { selectedCardId = 0L; returnToDetails = false; screenName = Screen.EDITOR.name },
+            onAddCard = { selectedCardId = 0L; returnToDetails = false; screenName = Screen.EDITOR.name },
             onSettings = { screenName = Screen.SETTINGS.name },
-            onOpen = { id -> selectedCardId = id; screenName = Screen.DETAILS.name },
+            onCardClick = { id -> selectedCardId = id; screenName = Screen.DETAILS.name },
         )
         Screen.DETAILS -> CardDetailsScreen(
             cardId = selectedCardId,

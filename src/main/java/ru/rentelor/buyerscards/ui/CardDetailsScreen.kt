@@ -102,7 +102,7 @@ fun CardDetailsScreen(
                 ) {
                     // At 720dp width the 1.586 ratio gives about 454dp height.
                     StoredCardImage(
-                        fileName = currentCard.imagePath,
+                        path = currentCard.imagePath,
                         contentDescription = "Карта магазина ${currentCard.storeName}",
                         modifier = Modifier
                             .fillMaxWidth()

@@ -13,8 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -33,6 +36,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
@@ -40,6 +44,7 @@ import java.time.LocalDate
 import ru.rentelor.buyerscards.data.BuyerCard
 
 /** Экран выбора карт, сохранения .bnbc и общего перехода в меню отправки Android. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -82,7 +87,7 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
     // mid-operation.
     BackHandler(enabled = !isWorking) { onBack() }
     Scaffold(
-        topBar = { TopAppBar(title = {}, navigationIcon = { TextButton(onClick = onBack, enabled = !isWorking) { } }) },
+        topBar = { TopAppBar(title = { Text("Экспорт карт") }, navigationIcon = { TextButton(onClick = onBack, enabled = !isWorking) { Text("Назад") } }) },
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         Column(
@@ -126,7 +131,7 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
                     onClick = { createDocumentLauncher.launch("RenteLor_Buyers_Cards_${LocalDate.now()}.bnbc") },
                     enabled = selectedCards.isNotEmpty() && !isWorking,
                     modifier = Modifier.fillMaxWidth()
-                ) {}
+                ) { Text("Сохранить в файл") }
                 Button(
                     onClick = {
                         isWorking = true
@@ -155,8 +160,26 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
                     },
                     enabled = selectedCards.isNotEmpty() && !isWorking,
                     modifier = Modifier.fillMaxWidth()
-                ) {  }
+                ) { Text("Поделиться") }
             }
         }
+    }
+}
+
+@Composable
+private fun ExportCardChoice(
+    card: BuyerCard,
+    checked: Boolean,
+    enabled: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // The whole row toggles, so the store name is as good a target as the box itself.
+    Row(
+        modifier = modifier.toggleable(value = checked, enabled = enabled, role = Role.Checkbox, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
+        Text(card.storeName, modifier = Modifier.padding(start = 8.dp))
     }
 }

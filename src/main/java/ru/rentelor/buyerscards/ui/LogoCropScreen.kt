@@ -6,7 +6,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
@@ -27,6 +27,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -92,6 +94,7 @@ fun BarcodeCropScreen(
     onConfirm = onConfirm
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ImageCropScreen(
     sourcePath: String,
@@ -103,92 +106,38 @@ private fun ImageCropScreen(
     onCancel: () -> Unit,
     onConfirm: (ImageCropSelection) -> Unit
 ) {
-    // Decoding runs on the IO dispatcher and restarts when sourcePath changes. Any exception, not
-    // only IOException, becomes the screen's load error message.
+    // Decoding runs on the IO dispatcher and restarts when sourcePath changes.
     val imageState by produceState(CropImageState(), sourcePath) {
-        value = withContext(Dispatchers.IO) {
-            try {
-                CropImageState(bitmap = decodeCropPreview(sourcePath))
-            } catch (error: Exception) {
-                CropImageState(error = loadErrorMessage)
-            }
-        }
+        value = withContext(Dispatchers.IO) { loadCropImage(sourcePath, loadErrorMessage) }
     }
     val bitmap = imageState.bitmap
     val previewImage = remember(bitmap) { bitmap?.asImageBitmap() }
     // Keyed on sourcePath, so a different source starts from the default transform and a fresh
     // measurement.
-    var viewportSize by remember(sourcePath) { mutableStateOf(IntSize.Zero) }
-    var zoom by remember(sourcePath) { mutableFloatStateOf(MIN_ZOOM) }
-    var offsetX by remember(sourcePath) { mutableFloatStateOf(0f) }
-    var offsetY by remember(sourcePath) { mutableFloatStateOf(0f) }
-    var rotationDegrees by remember(sourcePath) { mutableFloatStateOf(0f) }
+    val viewportSizeState = remember(sourcePath) { mutableStateOf(IntSize.Zero) }
+    val zoomState = remember(sourcePath) { mutableFloatStateOf(MIN_ZOOM) }
+    val offsetXState = remember(sourcePath) { mutableFloatStateOf(0f) }
+    val offsetYState = remember(sourcePath) { mutableFloatStateOf(0f) }
+    val rotationState = remember(sourcePath) { mutableFloatStateOf(0f) }
+    var viewportSize by viewportSizeState
+    var zoom by zoomState
+    var offsetX by offsetXState
+    var offsetY by offsetYState
+    var rotationDegrees by rotationState
 
-    // Ограничивает масштаб и сдвиг так, чтобы изображение всегда покрывало рамку.
     fun updateTransform(
         newZoom: Float = zoom,
         newRotation: Float = rotationDegrees,
         panX: Float = 0f,
         panY: Float = 0f
-    ) {
-        // Until the bitmap is decoded and the box is measured there is nothing to clamp against,
-        // so changes are dropped.
-        val safeBitmap = bitmap ?: return
-        if (viewportSize == IntSize.Zero) return
-        // Rotation is normalised here, so every stored angle stays inside the rotation slider's
-        // range.
-        val clampedZoom = newZoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
-        val normalizedRotation = normalizeRotation(newRotation)
-        val baseScale = coverScale(
-            viewportWidth = viewportSize.width.toFloat(),
-            viewportHeight = viewportSize.height.toFloat(),
-            imageWidth = safeBitmap.width.toFloat(),
-            imageHeight = safeBitmap.height.toFloat(),
-            rotationDegrees = normalizedRotation
-        )
-        val scaledWidth = safeBitmap.width * baseScale * clampedZoom
-        val scaledHeight = safeBitmap.height * baseScale * clampedZoom
-        val radians = Math.toRadians(normalizedRotation.toDouble())
-        val cosine = cos(radians).toFloat()
-        val sine = sin(radians).toFloat()
-        // Половины огибающего прямоугольника viewport в системе координат повернутого изображения.
-        val rotatedViewportHalfWidth = (
-            viewportSize.width * abs(cosine) + viewportSize.height * abs(sine)
-        ) / 2f
-        val rotatedViewportHalfHeight = (
-            viewportSize.width * abs(sine) + viewportSize.height * abs(cosine)
-        ) / 2f
-        // Shows how far the image centre may move along the image's own axes: half the scaled
-        // image minus half the viewport's bounding box, never negative. With a 1586x1000 viewport,
-        // a 3000x2000 bitmap, 0° and zoom 2, the scale is 0.529x2 and the limits are 793 and 557
-        // px.
-        val maxOffsetXInRotatedImage = (scaledWidth / 2f - rotatedViewportHalfWidth).coerceAtLeast(0f)
-        val maxOffsetYInRotatedImage = (scaledHeight / 2f - rotatedViewportHalfHeight).coerceAtLeast(0f)
-        val translatedOffsetX = offsetX + panX
-        val translatedOffsetY = offsetY + panY
-        // Ограничения считаем в локальной системе повернутого изображения, а потом возвращаем во внешние
-        // экранные координаты.
-        val localOffsetX = (
-            translatedOffsetX * cosine + translatedOffsetY * sine
-        ).coerceIn(-maxOffsetXInRotatedImage, maxOffsetXInRotatedImage)
-        val localOffsetY = (
-            -translatedOffsetX * sine + translatedOffsetY * cosine
-        ).coerceIn(-maxOffsetYInRotatedImage, maxOffsetYInRotatedImage)
-        zoom = clampedZoom
-        rotationDegrees = normalizedRotation
-        // Rotates the clamped local offset back by the image angle. When nothing was clamped, this
-        // gives back the old offset plus the pan unchanged.
-        offsetX = localOffsetX * cosine - localOffsetY * sine
-        offsetY = localOffsetX * sine + localOffsetY * cosine
-    }
+    ): Unit = updateTransform(
+        bitmap, zoomState, rotationState, viewportSizeState, offsetXState, offsetYState,
+        newZoom, newRotation, panX, panY
+    )
 
     // Recycles the decoded bitmap when it is replaced or the screen leaves composition. A recycled
     // bitmap cannot be drawn, so the effect is keyed on the same bitmap the Canvas uses.
-    DisposableEffect(bitmap) {
-        onDispose {
-            bitmap?.recycle()
-        }
-    }
+    DisposableEffect(bitmap) { BitmapDisposer(bitmap) }
 
     // Back is ignored while saving, in step with the disabled buttons.
     BackHandler(enabled = !isSaving, onBack = onCancel)
@@ -250,22 +199,16 @@ private fun ImageCropScreen(
                 contentAlignment = Alignment.Center
             ) {
                 if (previewImage != null && bitmap != null) {
+                    val gestureHandler = remember(bitmap, zoomState) {
+                        CropGestureHandler(zoomState, rotationState, bitmap, viewportSizeState, offsetXState, offsetYState)
+                    }
                     Canvas(
                         modifier = Modifier
                             .fillMaxSize()
-                            .pointerInput(sourcePath, bitmap, viewportSize) {
-                                // Pan arrives in screen pixels, zoom as a factor and rotation in
-                                // degrees per event. All of it goes through updateTransform, so
-                                // gestures obey the same limits as the sliders and buttons.
-                                detectTransformGestures { _, pan, gestureZoom, gestureRotation ->
-                                    updateTransform(
-                                        newZoom = zoom * gestureZoom,
-                                        newRotation = rotationDegrees + gestureRotation,
-                                        panX = pan.x,
-                                        panY = pan.y
-                                    )
-                                }
-                            }
+                            // Pan arrives in screen pixels, zoom as a factor and rotation in
+                            // degrees per event. All of it goes through updateTransform, so
+                            // gestures obey the same limits as the sliders and buttons.
+                            .pointerInput(sourcePath, bitmap, viewportSize, block = gestureHandler)
                     ) {
                         val rotatedSize = rotatedImageSize(
                             bitmapWidth = bitmap.width.toFloat(),
@@ -405,6 +348,71 @@ private fun ImageCropScreen(
     }
 }
 
+// Ограничивает масштаб и сдвиг так, чтобы изображение всегда покрывало рамку.
+internal fun updateTransform(
+    bitmap: Bitmap?,
+    zoomState: MutableFloatState,
+    rotationState: MutableFloatState,
+    viewportSizeState: MutableState<IntSize>,
+    offsetXState: MutableFloatState,
+    offsetYState: MutableFloatState,
+    newZoom: Float,
+    newRotation: Float,
+    panX: Float,
+    panY: Float
+) {
+    // Until the bitmap is decoded and the box is measured there is nothing to clamp against,
+    // so changes are dropped.
+    val safeBitmap = bitmap ?: return
+    val viewportSize = viewportSizeState.value
+    if (viewportSize == IntSize.Zero) return
+    // Rotation is normalised here, so every stored angle stays inside the rotation slider's
+    // range.
+    val clampedZoom = newZoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
+    val normalizedRotation = normalizeRotation(newRotation)
+    val baseScale = coverScale(
+        viewportWidth = viewportSize.width.toFloat(),
+        viewportHeight = viewportSize.height.toFloat(),
+        imageWidth = safeBitmap.width.toFloat(),
+        imageHeight = safeBitmap.height.toFloat(),
+        rotationDegrees = normalizedRotation
+    )
+    val scaledWidth = safeBitmap.width * baseScale * clampedZoom
+    val scaledHeight = safeBitmap.height * baseScale * clampedZoom
+    val radians = Math.toRadians(normalizedRotation.toDouble())
+    val cosine = cos(radians).toFloat()
+    val sine = sin(radians).toFloat()
+    // Половины огибающего прямоугольника viewport в системе координат повернутого изображения.
+    val rotatedViewportHalfWidth = (
+        viewportSize.width * abs(cosine) + viewportSize.height * abs(sine)
+    ) / 2f
+    val rotatedViewportHalfHeight = (
+        viewportSize.width * abs(sine) + viewportSize.height * abs(cosine)
+    ) / 2f
+    // Shows how far the image centre may move along the image's own axes: half the scaled
+    // image minus half the viewport's bounding box, never negative. With a 1586x1000 viewport,
+    // a 3000x2000 bitmap, 0° and zoom 2, the scale is 0.529x2 and the limits are 793 and 557
+    // px.
+    val maxOffsetXInRotatedImage = (scaledWidth / 2f - rotatedViewportHalfWidth).coerceAtLeast(0f)
+    val maxOffsetYInRotatedImage = (scaledHeight / 2f - rotatedViewportHalfHeight).coerceAtLeast(0f)
+    val translatedOffsetX = offsetXState.floatValue + panX
+    val translatedOffsetY = offsetYState.floatValue + panY
+    // Ограничения считаем в локальной системе повернутого изображения, а потом возвращаем во внешние
+    // экранные координаты.
+    val localOffsetX = (
+        translatedOffsetX * cosine + translatedOffsetY * sine
+    ).coerceIn(-maxOffsetXInRotatedImage, maxOffsetXInRotatedImage)
+    val localOffsetY = (
+        -translatedOffsetX * sine + translatedOffsetY * cosine
+    ).coerceIn(-maxOffsetYInRotatedImage, maxOffsetYInRotatedImage)
+    zoomState.floatValue = clampedZoom
+    rotationState.floatValue = normalizedRotation
+    // Rotates the clamped local offset back by the image angle. When nothing was clamped, this
+    // gives back the old offset plus the pan unchanged.
+    offsetXState.floatValue = localOffsetX * cosine - localOffsetY * sine
+    offsetYState.floatValue = localOffsetX * sine + localOffsetY * cosine
+}
+
 /**
  * Returns the visible frame as fractions of the rotated image's bounding box, not of the unrotated
  * bitmap, plus the angle. Returns null before the bitmap is decoded or the viewport is measured.
@@ -514,10 +522,10 @@ private fun normalizeRotation(rotationDegrees: Float): Float {
 }
 
 /**
- * Декодирует превью, уменьшая большую сторону до [MAX_PREVIEW_SIZE] пикселей.
+ * Декодирует превью, уменьшая большую сторону до [maxSize] пикселей.
  */
 @Throws(IOException::class)
-internal fun decodeCropPreview(path: String): Bitmap {
+internal fun decodeCropPreview(path: String, maxSize: Int = MAX_PREVIEW_SIZE): Bitmap {
     // Software allocation keeps the pixels in ordinary memory where CPU code can read them; a
     // hardware bitmap does not allow that.
     val source = ImageDecoder.createSource(File(path))
@@ -527,11 +535,11 @@ internal fun decodeCropPreview(path: String): Bitmap {
         val originalHeight = info.size.height
         val largestSide = maxOf(originalWidth, originalHeight)
         // Images whose larger side is within the limit are decoded at full size.
-        if (largestSide <= MAX_PREVIEW_SIZE) return@decodeBitmap
+        if (largestSide <= maxSize) return@decodeBitmap
 
         // Both sides scale by one factor to keep proportions: 6000x4000 becomes 3000x2000, and a
         // 9000x1 strip becomes 3000x1 only because of the lower bound of 1.
-        val scale = MAX_PREVIEW_SIZE.toFloat() / largestSide.toFloat()
+        val scale = maxSize.toFloat() / largestSide.toFloat()
         decoder.setTargetSize(
             (originalWidth * scale).roundToInt().coerceAtLeast(1),
             (originalHeight * scale).roundToInt().coerceAtLeast(1)
@@ -548,3 +556,9 @@ private const val MIN_ZOOM = 1f
 private const val MAX_ZOOM = 6f
 
 private const val MAX_PREVIEW_SIZE = 3_000
+
+private const val CROP_CANCEL = "Отмена"
+private const val CROP_DONE = "Готово"
+private const val CROP_RESET_ZOOM = "Сбросить"
+private const val CROP_ROTATE_LEFT = "Влево"
+private const val CROP_ROTATE_RIGHT = "Вправо"
