@@ -8,6 +8,8 @@ import android.graphics.Color
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -17,8 +19,9 @@ import ru.rentelor.buyerscards.data.BuyerCard
 import ru.rentelor.buyerscards.data.BuyerCardsDatabase
 
 /**
- * BuyerCardsDatabase keeps its instance in a static field, which outlives a Robolectric test and
- * its files: this rule drops it before each test, ahead of the activity's launch.
+ * Static fields outlive a Robolectric test and its application: BuyerCardsDatabase's instance,
+ * FileProvider's paths and the AndroidViewModelFactory that hands the ViewModel its application.
+ * This rule drops them around each test, ahead of the activity's launch.
  */
 fun freshDatabase() = object : ExternalResource() {
     override fun before() = dropDatabaseInstance()
@@ -26,10 +29,13 @@ fun freshDatabase() = object : ExternalResource() {
 }
 
 fun dropDatabaseInstance() {
-    val field = BuyerCardsDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as BuyerCardsDatabase?)?.close()
-    field.set(null, null)
+    (staticField(BuyerCardsDatabase::class.java, "instance").get(null) as BuyerCardsDatabase?)?.close()
+    staticField(BuyerCardsDatabase::class.java, "instance").set(null, null)
+    staticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+    (staticField(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
 }
+
+private fun staticField(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
 fun imageDirectory(context: Context) = File(context.filesDir, "card_images").apply { mkdirs() }
 
