@@ -10,7 +10,7 @@ import ru.rentelor.buyerscards.ui.theme.BuyerCardsTheme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Called before setContent so the window draws behind the system bars; App must apply
+        // Called before setContent so the window draws behind the system bars; BuyerCardsApp must apply
         // insets itself.
         enableEdgeToEdge()
         setContent {
