@@ -55,6 +55,7 @@ import java.io.IOException
 import kotlinx.coroutines.flow.flowOf
 import ru.rentelor.buyerscards.data.BuyerCard
 import ru.rentelor.buyerscards.data.DEFAULT_CARD_BACKGROUND_COLOR
+import ru.rentelor.buyerscards.storage.ImageCropSelection
 
 /**
  * Создание (cardId = null) и редактирование карты. Новые изображения лежат в card_images, пока карта
@@ -162,46 +163,29 @@ fun CardEditorScreen(
         viewModel.save(card, stored?.imagePath, stored?.logoPath, { id -> isSaving = false; onSaved(id) }, onError)
     }
 
+    // A source waiting for its crop goes once it is cropped or the crop is cancelled; an earlier
+    // unsaved crop goes when the new one replaces it.
     val pendingBarcode = barcodeSource
-    val pendingLogo = logoSource
-    if (pendingBarcode != null) {
-        // The uncropped source goes once it is cropped or the crop is cancelled; an earlier
-        // unsaved crop goes when a new one replaces it.
-        BarcodeCropScreen(
-            sourcePath = pendingBarcode,
-            isSaving = isSaving,
-            snackbarHostState = snackbarHostState,
-            onCancel = { barcodeSource = null; viewModel.discardImage(pendingBarcode, storedCard?.imagePath) },
-            onConfirm = { selection ->
-                isSaving = true
-                viewModel.cropBarcode(pendingBarcode, selection, { path ->
-                    isSaving = false
-                    viewModel.discardImage(imagePath, storedCard?.imagePath)
-                    imagePath = path
-                    barcodeSource = null
-                    viewModel.discardImage(pendingBarcode, storedCard?.imagePath)
-                }, onError)
-            }
-        )
-        return
-    }
-    if (pendingLogo != null) {
-        LogoCropScreen(
-            sourcePath = pendingLogo,
-            isSaving = isSaving,
-            snackbarHostState = snackbarHostState,
-            onCancel = { logoSource = null; viewModel.discardImage(pendingLogo, storedCard?.logoPath) },
-            onConfirm = { selection ->
-                isSaving = true
-                viewModel.cropLogo(pendingLogo, selection, { path ->
-                    isSaving = false
-                    viewModel.discardImage(logoPath, storedCard?.logoPath)
-                    logoPath = path
-                    logoSource = null
-                    viewModel.discardImage(pendingLogo, storedCard?.logoPath)
-                }, onError)
-            }
-        )
+    val pendingSource = pendingBarcode ?: logoSource
+    if (pendingSource != null) {
+        val isBarcode = pendingBarcode != null
+        val originalPath = if (isBarcode) storedCard?.imagePath else storedCard?.logoPath
+        val close = { barcodeSource = null; logoSource = null; viewModel.discardImage(pendingSource, originalPath) }
+        val crop = if (isBarcode) viewModel::cropBarcode else viewModel::cropLogo
+        val onConfirm: (ImageCropSelection) -> Unit = { selection ->
+            isSaving = true
+            crop(pendingSource, selection, { path ->
+                isSaving = false
+                viewModel.discardImage(if (isBarcode) imagePath else logoPath, originalPath)
+                if (isBarcode) imagePath = path else logoPath = path
+                close()
+            }, onError)
+        }
+        if (isBarcode) {
+            BarcodeCropScreen(pendingSource, isSaving, snackbarHostState, onCancel = close, onConfirm = onConfirm)
+        } else {
+            LogoCropScreen(pendingSource, isSaving, snackbarHostState, onCancel = close, onConfirm = onConfirm)
+        }
         return
     }
 

@@ -38,7 +38,7 @@ class BuyerCardsDatabaseTest {
             db.execSQL("CREATE INDEX index_buyer_cards_lastUsedAt ON buyer_cards (lastUsedAt)")
             db.execSQL(
                 "INSERT INTO buyer_cards (storeName, comment, imagePath, createdAt, lastUsedAt, barcodeValue) VALUES (?, ?, ?, ?, ?, ?)",
-                arrayOf("Магнит", "", "/x/code.png", 5L, 7L, "4601"),
+                arrayOf<Any>("Магнит", "", "/x/code.png", 5L, 7L, "4601"),
             )
             db.version = 1
         }
