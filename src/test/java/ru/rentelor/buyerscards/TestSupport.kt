@@ -66,18 +66,17 @@ fun storeCard(context: Context, name: String, usedAt: Long, withLogo: Boolean = 
     return card.copy(id = runBlocking { dao(context).insert(card) })
 }
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 fun AndroidComposeTestRule<*, *>.waitForDescription(description: String) =
     waitUntil(10_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
 /** Answers the activity that the app started for a result (camera, picker, save dialog). */
-fun AndroidComposeTestRule<*, *>.answerStartedActivity(activity: Activity, result: (Intent) -> Intent?): Intent {
+fun AndroidComposeTestRule<*, *>.answerStartedActivity(activity: Activity, result: (Intent) -> Intent?) {
     waitForIdle()
     val started = shadowOf(activity).nextStartedActivityForResult
     val data = result(started.intent)
     shadowOf(activity).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     waitForIdle()
-    return started.intent
 }

@@ -31,7 +31,10 @@ class CardListAndDetailsTest {
         storeCard(activity, "Лента", usedAt = 1_000, withLogo = true)
         storeCard(activity, "Ашан", usedAt = 2_000, comment = "карта жены")
 
+        // The two inserts may reach the list in two emissions: wait for both cards.
         composeRule.waitForDescription("Логотип магазина Лента")
+        composeRule.waitForText("карта жены")
+        composeRule.waitForIdle()
         composeRule.onNodeWithText("Ашан").assertIsDisplayed()
         composeRule.onNodeWithText("карта жены").assertIsDisplayed()
         composeRule.onNodeWithText("Лента").assertDoesNotExist()
