@@ -23,9 +23,9 @@ public class BuyerCardDao_Impl(
     this.__db = __db
     this.__insertAdapterOfBuyerCard = object : EntityInsertAdapter<BuyerCard>() {
       // Passing id 0 stores NULL in the id column, which SQLite replaces with a fresh rowid when
-      // id is an integer primary key. Any other id is kept as given, and OR ABORT makes a clashing
-      // id throw instead of overwriting.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `buyer_cards` (`id`,`storeName`,`comment`,`imagePath`,`createdAt`,`lastUsedAt`,`barcodeValue`,`barcodeFormat`,`logoPath`,`backgroundColor`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
+      // id is an integer primary key. Any other id is kept as given, and OR REPLACE makes a clashing
+      // id overwrite the existing row, as the DAO's REPLACE strategy declares.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `buyer_cards` (`id`,`storeName`,`comment`,`imagePath`,`createdAt`,`lastUsedAt`,`barcodeValue`,`barcodeFormat`,`logoPath`,`backgroundColor`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
 
       // Bind positions 1 to 10 must follow the column order of the INSERT above; reordering either
       // one silently swaps values between columns.

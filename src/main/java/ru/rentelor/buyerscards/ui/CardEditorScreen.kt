@@ -84,7 +84,7 @@ fun CardEditorScreen(
     var barcodeSource by rememberSaveable { mutableStateOf<String?>(null) }
     var logoSource by rememberSaveable { mutableStateOf<String?>(null) }
     var cameraPath by rememberSaveable { mutableStateOf<String?>(null) }
-    var isSaving by rememberSaveable { mutableStateOf(false) }
+    var isSaving by remember { mutableStateOf(false) }
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -190,7 +190,7 @@ fun CardEditorScreen(
     }
 
     val leave = { discardNewImages(); onBack() }
-    BackHandler(enabled = !isSaving, onBack = leave)
+    BackHandler { if (!isSaving) leave() }
     Scaffold(
         topBar = {
             TopAppBar(

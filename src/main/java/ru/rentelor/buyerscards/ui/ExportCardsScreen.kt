@@ -50,7 +50,7 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
     val context = LocalContext.current
     var selectedIds by rememberSaveable { mutableStateOf<List<Long>>(emptyList()) }
     var selectionInitialized by rememberSaveable { mutableStateOf(false) }
-    var isWorking by rememberSaveable { mutableStateOf(false) }
+    var isWorking by remember { mutableStateOf(false) }
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -85,7 +85,7 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
 
     // Back is blocked while an export or share is running, so the screen is not left
     // mid-operation.
-    BackHandler(enabled = !isWorking) { onBack() }
+    BackHandler { if (!isWorking) onBack() }
     Scaffold(
         topBar = { TopAppBar(title = { Text("Экспорт карт") }, navigationIcon = { TextButton(onClick = onBack, enabled = !isWorking) { Text("Назад") } }) },
         snackbarHost = { SnackbarHost(snackbarHostState) }

@@ -140,7 +140,7 @@ private fun ImageCropScreen(
     DisposableEffect(bitmap) { BitmapDisposer(bitmap) }
 
     // Back is ignored while saving, in step with the disabled buttons.
-    BackHandler(enabled = !isSaving, onBack = onCancel)
+    BackHandler { if (!isSaving) onCancel() }
 
     Scaffold(
         topBar = {

@@ -36,7 +36,7 @@ import ru.rentelor.buyerscards.storage.CARD_ARCHIVE_MIME_TYPE
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(viewModel: BuyerCardsViewModel, onBack: () -> Unit, onExport: () -> Unit) {
-    var isWorking by rememberSaveable { mutableStateOf(false) }
+    var isWorking by remember { mutableStateOf(false) }
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(message) { message?.let { snackbarHostState.showSnackbar(it); message = null } }
@@ -52,7 +52,7 @@ fun SettingsScreen(viewModel: BuyerCardsViewModel, onBack: () -> Unit, onExport:
         }
     }
 
-    BackHandler(enabled = !isWorking) { onBack() }
+    BackHandler { if (!isWorking) onBack() }
     Scaffold(
         topBar = { TopAppBar(title = { Text("Настройки") }, navigationIcon = { TextButton(onClick = onBack, enabled = !isWorking) { Text("Назад") } }) },
         snackbarHost = { SnackbarHost(snackbarHostState) }

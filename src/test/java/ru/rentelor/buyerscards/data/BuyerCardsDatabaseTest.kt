@@ -8,6 +8,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlinx.coroutines.runBlocking
+import ru.rentelor.buyerscards.dao
 import ru.rentelor.buyerscards.dropDatabaseInstance
 import ru.rentelor.buyerscards.freshDatabase
 import ru.rentelor.buyerscards.storeCard
@@ -25,6 +27,14 @@ class BuyerCardsDatabaseTest {
         dropDatabaseInstance()
 
         assertEquals(listOf(newer, older), storedCards(context))
+    }
+
+    @Test
+    fun insertingAnExistingIdReplacesTheRow() {
+        val renamed = storeCard(context, "Пятёрочка", usedAt = 1_000).copy(storeName = "Лента")
+
+        assertEquals(renamed.id, runBlocking { dao(context).insert(renamed) })
+        assertEquals(listOf(renamed), storedCards(context))
     }
 
     @Test

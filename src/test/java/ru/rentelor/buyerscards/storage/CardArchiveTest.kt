@@ -3,11 +3,14 @@ package ru.rentelor.buyerscards.storage
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -83,6 +86,24 @@ class CardArchiveTest {
         ZipInputStream(activity.contentResolver.openInputStream(stream)).use { zip ->
             assertEquals("manifest.json", zip.nextEntry.name)
         }
+    }
+
+    @Test
+    fun recreatingTheScreenDuringAnExportLeavesItsButtonsUsable() {
+        storeCard(activity, "Лента", 1_000)
+        storeCard(activity, "Ашан", 2_000)
+        openExport()
+        // A one-byte pipe holds the export until the test reads it, after the recreation.
+        val output = PipedOutputStream()
+        val archive = PipedInputStream(output, 1)
+        val uri = Uri.parse("content://slow/cards.bnbc")
+        shadowOf(activity.contentResolver).registerOutputStream(uri, output)
+        composeRule.onNodeWithText("Сохранить в файл").performClick()
+        composeRule.answerStartedActivity(activity) { Intent().setData(uri) }
+        composeRule.activityRule.scenario.recreate()
+
+        composeRule.onNodeWithText("Сохранить в файл").assertIsEnabled()
+        ZipInputStream(archive).use { zip -> assertEquals("manifest.json", zip.nextEntry.name) }
     }
 
     private fun archive(manifest: JSONObject, vararg entries: String): Uri {
