@@ -17,7 +17,7 @@ data class BuyerCard(
     val barcodeValue: String? = null,
     val barcodeFormat: String? = null,
     val logoPath: String? = null,
-    val backgroundColor: Long = 0xFFE9E2EA,
+    val backgroundColor: Long = DEFAULT_CARD_BACKGROUND_COLOR,
 )
 
 /**

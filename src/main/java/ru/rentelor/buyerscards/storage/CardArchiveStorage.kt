@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.rentelor.buyerscards.data.BuyerCard
+import ru.rentelor.buyerscards.data.DEFAULT_CARD_BACKGROUND_COLOR
 
 /**
  * MIME type for card archives, which are ZIP files.
@@ -125,7 +126,7 @@ class CardArchiveStorage(
                             barcodeValue = cardObject.nullableString("barcodeValue"),
                             barcodeFormat = cardObject.nullableString("barcodeFormat"),
                             logoPath = logoEntry?.let { entryFiles.getValue(it).absolutePath },
-                            backgroundColor = cardObject.optLong("backgroundColor", 0xFFE9E2EAL),
+                            backgroundColor = cardObject.optLong("backgroundColor", DEFAULT_CARD_BACKGROUND_COLOR),
                         ),
                     )
                 }

@@ -107,7 +107,7 @@ fun CardDetailsScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .widthIn(max = 720.dp)
-                            .aspectRatio(1.586f),
+                            .aspectRatio(CARD_ASPECT_RATIO),
                         contentScale = ContentScale.Crop,
                         maxSizePx = 2_400
                     )

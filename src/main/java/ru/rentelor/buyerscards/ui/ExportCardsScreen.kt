@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import java.time.LocalDate
 import ru.rentelor.buyerscards.data.BuyerCard
+import ru.rentelor.buyerscards.storage.CARD_ARCHIVE_MIME_TYPE
 
 /** Экран выбора карт, сохранения .bnbc и общего перехода в меню отправки Android. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -72,7 +73,7 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
     // ignored.
     val selectedCards = cards.filter { it.id in selectedIds }
     // A null uri means the save dialog was cancelled, so nothing starts and isWorking stays false.
-    val createDocumentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+    val createDocumentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(CARD_ARCHIVE_MIME_TYPE)) { uri ->
         if (uri != null) {
             isWorking = true
             // Both callbacks reset isWorking, so the buttons unlock on success and on failure.
@@ -146,7 +147,7 @@ fun ExportCardsScreen(cards: List<BuyerCard>, viewModel: BuyerCardsViewModel, on
                                 // match the provider's authority.
                                 val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
                                 val send = Intent(Intent.ACTION_SEND).apply {
-                                    type = "application/zip"
+                                    type = CARD_ARCHIVE_MIME_TYPE
                                     putExtra(Intent.EXTRA_STREAM, uri)
                                     // Without this grant the receiving app cannot read the content
                                     // URI.

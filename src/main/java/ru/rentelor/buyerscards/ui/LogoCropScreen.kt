@@ -191,7 +191,7 @@ private fun ImageCropScreen(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aspectRatio(1.586f)
+                    .aspectRatio(CARD_ASPECT_RATIO)
                     .clip(RoundedCornerShape(16.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(16.dp))
