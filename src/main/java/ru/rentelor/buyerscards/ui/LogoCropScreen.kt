@@ -210,11 +210,6 @@ private fun ImageCropScreen(
                             // gestures obey the same limits as the sliders and buttons.
                             .pointerInput(sourcePath, bitmap, viewportSize, block = gestureHandler)
                     ) {
-                        val rotatedSize = rotatedImageSize(
-                            bitmapWidth = bitmap.width.toFloat(),
-                            bitmapHeight = bitmap.height.toFloat(),
-                            rotationDegrees = rotationDegrees
-                        )
                         // Uses the Canvas size, which equals viewportSize because the Canvas fills
                         // the framed box. Preview, updateTransform and currentSelection must scale
                         // the same way, or the saved crop differs from what is shown.
@@ -253,9 +248,8 @@ private fun ImageCropScreen(
                         }
                     }
                 } else if (imageState.error != null) {
-                    val error = imageState.error
                     Text(
-                        text = error.orEmpty(),
+                        text = imageState.error.orEmpty(),
                         modifier = Modifier.padding(24.dp),
                         color = MaterialTheme.colorScheme.error
                     )
@@ -529,7 +523,7 @@ internal fun decodeCropPreview(path: String, maxSize: Int = MAX_PREVIEW_SIZE): B
     // Software allocation keeps the pixels in ordinary memory where CPU code can read them; a
     // hardware bitmap does not allow that.
     val source = ImageDecoder.createSource(File(path))
-    val bitmap = ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+    return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
         decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
         val originalWidth = info.size.width
         val originalHeight = info.size.height
@@ -545,7 +539,6 @@ internal fun decodeCropPreview(path: String, maxSize: Int = MAX_PREVIEW_SIZE): B
             (originalHeight * scale).roundToInt().coerceAtLeast(1)
         )
     }
-    return bitmap
 }
 
 /**
