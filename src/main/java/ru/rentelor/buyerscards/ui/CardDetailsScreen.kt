@@ -151,9 +151,7 @@ private fun IncreaseWindowBrightness() {
     DisposableEffect(activity) {
         // Without an Activity there is no window to change, so the effect does nothing and
         // disposes as a no-op.
-        val window = activity?.window ?: return@DisposableEffect object : androidx.compose.runtime.DisposableEffectResult {
-            override fun dispose() {}
-        }
+        val window = activity?.window ?: return@DisposableEffect onDispose {}
 
         // Captured before overwriting so dispose can put it back; this may be
         // BRIGHTNESS_OVERRIDE_NONE, and restoring that returns control to the system setting.
@@ -169,18 +167,16 @@ private fun IncreaseWindowBrightness() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Restores the original brightness and keep-screen-on state when leaving the screen.
-        object : androidx.compose.runtime.DisposableEffectResult {
-            override fun dispose() {
-                // Attributes are re-read here rather than reusing the earlier object, so changes
-                // made to other fields meanwhile are kept.
-                val restoredAttributes = window.attributes
-                restoredAttributes.screenBrightness = previousBrightness
-                window.attributes = restoredAttributes
-                // The flag is cleared only if it was off before, so a keep-screen-on set elsewhere
-                // on this window survives leaving the screen.
-                if (!previousScreenOn) {
-                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                }
+        onDispose {
+            // Attributes are re-read here rather than reusing the earlier object, so changes
+            // made to other fields meanwhile are kept.
+            val restoredAttributes = window.attributes
+            restoredAttributes.screenBrightness = previousBrightness
+            window.attributes = restoredAttributes
+            // The flag is cleared only if it was off before, so a keep-screen-on set elsewhere
+            // on this window survives leaving the screen.
+            if (!previousScreenOn) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
