@@ -117,7 +117,7 @@ class CardArchiveStorage(
                     val logoEntry = cardObject.nullableString("logoEntry")?.validatedEntryName()
                     add(
                         BuyerCard(
-                            0L,
+                            id = 0L,
                             storeName = storeName,
                             comment = cardObject.optString("comment"),
                             imagePath = entryFiles.getValue(imageEntry).absolutePath,

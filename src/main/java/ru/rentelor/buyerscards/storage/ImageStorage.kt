@@ -203,7 +203,7 @@ class ImageStorage(private val context: Context) {
         var samples = 0
         // This samples roughly 1000 points along the longer side. A 2400 px wide image uses step
         // 2.
-        val step = maxOf(width, height).div(CONTRAST_SAMPLE_SIZE).coerceAtLeast(1)
+        val step = (maxOf(width, height) / CONTRAST_SAMPLE_SIZE).coerceAtLeast(1)
         for (y in 0 until height step step) {
             getPixels(pixels, 0, width, 0, y, width, 1)
             for (x in 0 until width step step) {

@@ -71,7 +71,7 @@ fun CardListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { BrandTitle(); },
+                title = { BrandTitle() },
             )
         },
     ) { innerPadding ->
@@ -212,8 +212,8 @@ private fun BuyerCardItem(
                     contentDescription = "Логотип магазина ${card.storeName}",
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    1200,
-                    Color.Transparent,
+                    maxSizePx = 1200,
+                    placeholderColor = Color.Transparent,
                 )
             } else {
                 AutoSizedStoreName(
